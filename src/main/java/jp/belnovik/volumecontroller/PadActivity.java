@@ -170,10 +170,9 @@ public class PadActivity extends AppCompatActivity {
         setContentView(layout);
 
 
-        // This must be set before load(), which reads it.
+        // This must be set before load(), which reads it. onResume runs load() and update(), so a
+        // first start with no address stored prompts once.
         sp = PreferenceManager.getDefaultSharedPreferences(this);
-
-        load();
 
 
         gestureDetector = new GestureDetector(this, new GestureDetector.OnGestureListener() {
@@ -279,8 +278,6 @@ public class PadActivity extends AppCompatActivity {
         volume_x=volume_y=volume_s=0;
         h_count=0;
         view.invalidate();
-
-        update();
 
     }
 

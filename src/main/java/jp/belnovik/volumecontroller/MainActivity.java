@@ -1,0 +1,20 @@
+package jp.belnovik.volumecontroller;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Button screen: only shows MainActivityFragment.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new MainActivityFragment()).commit();
+        }
+    }
+}

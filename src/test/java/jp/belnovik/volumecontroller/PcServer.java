@@ -1,0 +1,69 @@
+package jp.belnovik.volumecontroller;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The PC's side for the tests, on 127.0.0.1: each connection's bytes are one command. A leading
+ * 0xFF byte (KeySet) is answered with the next queued reply; with none queued the connection is
+ * left unanswered until the app gives up.
+ */
+class PcServer implements Closeable {
+    final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+    final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+    private final ServerSocket server = new ServerSocket();
+
+    PcServer(int port) throws IOException {
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        Thread t = new Thread(this::serve);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket s = server.accept()) {
+                InputStream in = s.getInputStream();
+                int c = in.read();
+                if (c == 0xFF) {
+                    commands.add("KeySet");
+                    String reply = replies.poll();
+                    if (reply == null) {
+                        in.read();
+                    } else {
+                        s.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                    }
+                    continue;
+                }
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                for (; c >= 0; c = in.read()) {
+                    b.write(c);
+                }
+                commands.add(b.toString("UTF-8"));
+            } catch (IOException e) {
+                // closed, or the app gave up waiting
+            }
+        }
+    }
+
+    /** The next command that arrives within two seconds, or null. */
+    String next() throws InterruptedException {
+        return commands.poll(2, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}
