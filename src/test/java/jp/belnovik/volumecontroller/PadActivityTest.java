@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -56,6 +57,13 @@ public class PadActivityTest {
         }
         e.commit();
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Opens a screen the way the pad's menu item does. */
+    static <T extends Activity> ActivityController<T> openFromPad(int item, Class<T> screen) {
+        PadActivity pad = Robolectric.setupActivity(PadActivity.class);
+        shadowOf(pad).clickMenuItem(item);
+        return Robolectric.buildActivity(screen, shadowOf(pad).getNextStartedActivity()).setup();
     }
 
     @Before
