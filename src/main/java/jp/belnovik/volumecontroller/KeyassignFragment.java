@@ -57,7 +57,7 @@ public class KeyassignFragment extends Fragment {
 
 	/**
 	 * Touching blank space hides the soft keyboard and requests focus for the touched view, which
-	 * pulls focus away from the fields.
+	 * pulls focus away from the fields. The touch is not consumed, so the screen still scrolls.
 	 */
 	private View.OnTouchListener spaceTouchListener = new View.OnTouchListener() {
 		/** 余白でキーボードを隠す処理 */
@@ -68,7 +68,7 @@ public class KeyassignFragment extends Fragment {
 			getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
 			inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			v.requestFocus();
-			return true;
+			return false;
 		}
 	};
 	
@@ -417,8 +417,10 @@ public class KeyassignFragment extends Fragment {
 
 		_activity = getActivity();
 		
-		// Blank-area touches go to spaceTouchListener.
+		// Blank-area touches go to spaceTouchListener. The scrolling root takes the focus itself
+		// instead of handing it on to a field.
 		getView().setOnTouchListener(spaceTouchListener);
+		((ViewGroup) getView()).setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 		
 		preset = (Spinner)getActivity().findViewById(R.id.preset);
 		preset.setSelection(0);
