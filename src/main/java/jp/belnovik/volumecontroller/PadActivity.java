@@ -58,6 +58,8 @@ public class PadActivity extends AppCompatActivity {
     private void load() {
         Log.d("PadActivity","load");
         Assigns.load();
+        // Re-reads the preset with the address and the OS, so that changes made in Settings apply.
+        Assigns.load(Assigns.preset);
         sensitivity = Assigns.sensitivity;
         // Clamped to 1..100 so the division in update() never divides by zero.
         if (sensitivity<1) {

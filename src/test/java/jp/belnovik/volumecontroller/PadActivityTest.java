@@ -83,6 +83,11 @@ public class PadActivityTest {
     }
 
     private void touch(int action, long time, float... xy) {
+        touch(pad, down, action, time, xy);
+    }
+
+    /** Hands the pad a touch event of the gesture that began at down, as the system would. */
+    static void touch(Activity pad, long down, int action, long time, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
