@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -15,16 +16,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,34 +32,17 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private PcServer pc;
+    @Rule
+    public final PcServer pc = new PcServer(8808);
     private MainActivity screen;
 
-    @Before
-    public void setUp() throws Exception {
-        pc = new PcServer(8808);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        pc.close();
-    }
-
     private void open(String... labels) {
-        android.content.SharedPreferences.Editor e = PadActivityTest.preset(false).edit();
+        SharedPreferences.Editor e = PadActivityTest.preset(false).edit();
         for (int i = 0; i < labels.length; i += 2) {
             e.putString("0_" + labels[i], labels[i + 1]);
         }
         e.commit();
         screen = PadActivityTest.openFromPad(R.id.action_main, MainActivity.class).get();
-    }
-
-    private List<String> received() throws Exception {
-        List<String> commands = new ArrayList<>();
-        for (String c = pc.next(); c != null; c = pc.commands.poll(300, TimeUnit.MILLISECONDS)) {
-            commands.add(c);
-        }
-        return commands;
     }
 
     private void touch(View v, int action, float x) {
@@ -76,7 +59,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         touch(s, MotionEvent.ACTION_UP, x);
         assertEquals(500, s.getProgress());
-        List<String> steps = received();
+        List<String> steps = pc.all();
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, pc.commands.poll(300, TimeUnit.MILLISECONDS));
@@ -91,7 +74,7 @@ public class MainActivityTest {
             screen.findViewById(screen.getResources().getIdentifier("button" + key, "id",
                     screen.getPackageName())).performClick();
         }
-        assertEquals(Arrays.asList(keys), received());
+        assertEquals(Arrays.asList(keys), pc.all());
     }
 
     @Test
@@ -101,7 +84,7 @@ public class MainActivityTest {
             touch(screen.findViewById(id), MotionEvent.ACTION_DOWN, 1);
             touch(screen.findViewById(id), MotionEvent.ACTION_UP, 1);
         }
-        assertEquals(Arrays.asList("KeyDown H1", "KeyUp H1", "KeyDown H2", "KeyUp H2"), received());
+        assertEquals(Arrays.asList("KeyDown H1", "KeyUp H1", "KeyDown H2", "KeyUp H2"), pc.all());
     }
 
     @Test
@@ -140,7 +123,7 @@ public class MainActivityTest {
         touch(bar, MotionEvent.ACTION_UP, 0);
         left.performClick();
         assertEquals(0, bar.getProgress());
-        assertEquals(Arrays.asList("T9", "T8", "T9", "T0"), received());
+        assertEquals(Arrays.asList("T9", "T8", "T9", "T0"), pc.all());
     }
 
     @Test
@@ -160,12 +143,12 @@ public class MainActivityTest {
 
     @Test
     public void withNoAddressTheScreenAsksForIt() {
-        ActivityController<PadActivity> pad = org.robolectric.Robolectric.buildActivity(PadActivity.class).setup();
+        ActivityController<PadActivity> pad = Robolectric.buildActivity(PadActivity.class).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(pad.get()).clickMenuItem(R.id.action_main);
-        ActivityController<MainActivity> main = org.robolectric.Robolectric.buildActivity(
+        ActivityController<MainActivity> main = Robolectric.buildActivity(
                 MainActivity.class, shadowOf(pad.get()).getNextStartedActivity()).setup();
-        android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main.get());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main.get());
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

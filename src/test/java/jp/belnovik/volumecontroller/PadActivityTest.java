@@ -1,7 +1,6 @@
 package jp.belnovik.volumecontroller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +17,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +29,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,7 +39,8 @@ public class PadActivityTest {
     static final String[] KEYS = { "L1", "R1", "D1", "U1", "L2", "R2", "D2", "U2", "O", "I",
             "H1", "H2", "T0", "T1", "T2", "T3", "T4", "T5", "T6", "T7", "T8", "T9" };
 
-    private PcServer pc;
+    @Rule
+    public final PcServer pc = new PcServer(8808);
     private ActivityController<PadActivity> controller;
     private PadActivity pad;
     private long down;
@@ -64,16 +62,6 @@ public class PadActivityTest {
         PadActivity pad = Robolectric.setupActivity(PadActivity.class);
         shadowOf(pad).clickMenuItem(item);
         return Robolectric.buildActivity(screen, shadowOf(pad).getNextStartedActivity()).setup();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        pc = new PcServer(8808);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        pc.close();
     }
 
     private void start(boolean softSensitive) {
@@ -135,15 +123,7 @@ public class PadActivityTest {
             touch(MotionEvent.ACTION_MOVE, 20 * s, p);
         }
         lift(20 * steps + 20, p);
-        return received();
-    }
-
-    private List<String> received() throws Exception {
-        List<String> commands = new ArrayList<>();
-        for (String c = pc.next(); c != null; c = pc.commands.poll(300, java.util.concurrent.TimeUnit.MILLISECONDS)) {
-            commands.add(c);
-        }
-        return commands;
+        return pc.all();
     }
 
     @Test
@@ -191,7 +171,7 @@ public class PadActivityTest {
         touch(MotionEvent.ACTION_MOVE, timeout + 50, 100, 235, 200, 235);
         assertEquals("KeyDown H2", pc.next());
         lift(timeout + 100, 100, 235, 200, 235);
-        assertEquals(Arrays.asList("KeyUp H2"), received());
+        assertEquals(Arrays.asList("KeyUp H2"), pc.all());
     }
 
     @Test
@@ -203,7 +183,7 @@ public class PadActivityTest {
             lift(50, 160, y);
         }
         // 470 px high: 10 is in the top band (< 14 %), 100 in the next (< 23 %), 460 at the bottom.
-        assertEquals(Arrays.asList("T9", "T8", "T0"), received());
+        assertEquals(Arrays.asList("T9", "T8", "T0"), pc.all());
     }
 
     @Test
