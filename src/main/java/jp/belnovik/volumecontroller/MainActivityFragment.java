@@ -398,12 +398,13 @@ public class MainActivityFragment extends Fragment {
      * fragment.
      */
     private Handler handler = new Handler();
+    private Timer timer;
 
     public MainActivityFragment() {
         // Ticks every 66 ms on a non-daemon timer thread from the moment the fragment is built,
-        // before any view exists. Each tick only posts work, so the step logic runs on the
-        // handler's thread.
-        Timer timer = new Timer(false);
+        // before any view exists, until onDestroy cancels it. Each tick only posts work, so the
+        // step logic runs on the handler's thread.
+        timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -558,6 +559,12 @@ public class MainActivityFragment extends Fragment {
     public void onResume() {
         super.onResume();
         load();
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
 }

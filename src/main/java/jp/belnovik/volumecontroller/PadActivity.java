@@ -354,10 +354,6 @@ public class PadActivity extends AppCompatActivity {
         // getAction() is not masked, so the pointer cases only match when the pointer index bits
         // are zero. Other pointer transitions fall through the switch.
         switch(e.getAction()){
-            case MotionEvent.ACTION_CANCEL:
-                Log.d("TouchEvent", e.getPointerCount() + " getAction() ACTION_CANCEL");
-                break;
-
             case MotionEvent.ACTION_DOWN:
                 // Immersive mode is cleared when the user reveals the system bars, so it is
                 // reapplied on every new touch.
@@ -599,6 +595,9 @@ public class PadActivity extends AppCompatActivity {
                 break;
 
 
+            case MotionEvent.ACTION_CANCEL:
+                Log.d("TouchEvent", e.getPointerCount() + " getAction() ACTION_CANCEL");
+                // A cancelled touch ends as ACTION_UP does, so a held key is released.
             case MotionEvent.ACTION_UP:
                 tap_count =0;
                 move_count=0;

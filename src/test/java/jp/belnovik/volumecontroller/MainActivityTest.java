@@ -34,6 +34,7 @@ public class MainActivityTest {
 
     @Rule
     public final PcServer pc = new PcServer(8808);
+    private ActivityController<MainActivity> main;
     private MainActivity screen;
 
     private void open(String... labels) {
@@ -42,7 +43,8 @@ public class MainActivityTest {
             e.putString("0_" + labels[i], labels[i + 1]);
         }
         e.commit();
-        screen = PadActivityTest.openFromPad(R.id.action_main, MainActivity.class).get();
+        main = PadActivityTest.openFromPad(R.id.action_main, MainActivity.class);
+        screen = main.get();
     }
 
     private void touch(View v, int action, float x) {
@@ -105,6 +107,21 @@ public class MainActivityTest {
         int full = hold(R.id.seekBarX1, 1, 1000).size();
         int threeQuarters = hold(R.id.seekBarX1, 0.75f, 1000).size();
         assertTrue(full + " vs " + threeQuarters, full >= 8 && threeQuarters < full * 3 / 4);
+    }
+
+    @Test
+    public void aSliderHeldWhileTheScreenIsRecreatedStopsStepping() throws Exception {
+        open("tL1", "x");
+        SeekBar s = screen.findViewById(R.id.seekBarX1);
+        touch(s, MotionEvent.ACTION_DOWN, s.getWidth());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("R1", pc.next());
+        main.recreate();
+        pc.all();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, pc.commands.poll(300, TimeUnit.MILLISECONDS));
     }
 
     @Test
