@@ -30,7 +30,7 @@ public class PadActivity extends AppCompatActivity {
      * Dead zone in pixels. Spread must build past 8, the pinch midpoint may drift at most 16, an
      * axis lock needs a single-event step over 16, and a hold needs both axes to stay under 8.
      */
-    private static final int DMOVEAD = 8;
+    private static final int DEAD_ZONE = 8;
 
     private int sensitivity;
     private boolean soft_sensitive;
@@ -450,7 +450,7 @@ public class PadActivity extends AppCompatActivity {
                 if (!move_x && !move_y && !move_s && !move_h && ((pushtime > pushtime_adjust))) {
                     // A pinch needs accumulated spread and a midpoint that barely moved, so a
                     // two-finger drag is not taken as zoom.
-                    if ((Math.abs(volume_s)>DMOVEAD) && (Math.sqrt(Math.pow(lastM.x-prevM.x,2)+Math.pow(lastM.y-prevM.y,2))<DMOVEAD*2)) {
+                    if ((Math.abs(volume_s)>DEAD_ZONE) && (Math.sqrt(Math.pow(lastM.x-prevM.x,2)+Math.pow(lastM.y-prevM.y,2))<DEAD_ZONE*2)) {
                         move_s = true;
                         if (move_count>1) {
                             if (volume_s < 0) {
@@ -466,7 +466,7 @@ public class PadActivity extends AppCompatActivity {
                     if (!move_s) {
                         // This tests the delta of this one event, not the total. It must be over
                         // twice the other axis, so the x and y tests cannot both pass.
-                        if ((Math.abs(last.x-prev.x)>Math.abs(last.y-prev.y)*2) && (Math.abs(last.x-prev.x)>DMOVEAD*2)) {
+                        if ((Math.abs(last.x-prev.x)>Math.abs(last.y-prev.y)*2) && (Math.abs(last.x-prev.x)>DEAD_ZONE*2)) {
                             move_x = true;
                             // The finger count at lock time picks the 1 or 2 variants for the rest
                             // of the touch, even if fingers are added or lifted later.
@@ -489,7 +489,7 @@ public class PadActivity extends AppCompatActivity {
                             Log.d("Move ","X:"+volume_x);
                         }
 
-                        if ((Math.abs(last.y-prev.y)>Math.abs(last.x-prev.x)*2) && (Math.abs(last.y-prev.y)>DMOVEAD*2)) {
+                        if ((Math.abs(last.y-prev.y)>Math.abs(last.x-prev.x)*2) && (Math.abs(last.y-prev.y)>DEAD_ZONE*2)) {
                             move_y = true;
                             const_move_count=e.getPointerCount();
                             if (volume_y < 0) {
@@ -514,7 +514,7 @@ public class PadActivity extends AppCompatActivity {
                     // A hold fires only after the full long-press timeout with both counters still
                     // inside the dead zone. h_count records the finger count so ACTION_UP releases
                     // the same key.
-                    if (!move_h && (pushtime > pushtime_h_adjust) && (Math.abs(volume_x) < DMOVEAD) && (Math.abs(volume_y) < DMOVEAD)) {
+                    if (!move_h && (pushtime > pushtime_h_adjust) && (Math.abs(volume_x) < DEAD_ZONE) && (Math.abs(volume_y) < DEAD_ZONE)) {
                         move_h = true;
                         h_count=move_count;
                         if (h_count>1) {
