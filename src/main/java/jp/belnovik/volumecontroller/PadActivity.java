@@ -156,7 +156,7 @@ public class PadActivity extends AppCompatActivity {
         layout=new LinearLayout(this);
         layout.setBackgroundColor(Color.DKGRAY);
         //全画面＆常に出す
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             layout.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -357,7 +357,7 @@ public class PadActivity extends AppCompatActivity {
             case MotionEvent.ACTION_DOWN:
                 // Immersive mode is cleared when the user reveals the system bars, so it is
                 // reapplied on every new touch.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     layout.setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
