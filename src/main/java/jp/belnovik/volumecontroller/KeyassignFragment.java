@@ -321,8 +321,7 @@ public class KeyassignFragment extends Fragment {
 	 * May be called off the UI thread with a received key. The text is set on the UI thread into
 	 * whichever field holds focus, and setting it also triggers save.
 	 */
-	public static void assignKey(byte[] key) {
-		final byte[] k = key;
+	public static void assignKey(final byte[] key) {
 		_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -333,8 +332,8 @@ public class KeyassignFragment extends Fragment {
 						EditText v = (EditText)cf;
 						int id = v.getId();
 						String viewName = _activity.getResources().getResourceEntryName(id);
-						Log.d("AssignKey:", viewName + ", " + Keyassign.getCommand(k));
-						v.setText(Keyassign.getCommand(k));
+						Log.d("AssignKey:", viewName + ", " + Keyassign.getCommand(key));
+						v.setText(Keyassign.getCommand(key));
 						// Fields marked IME_ACTION_NEXT pass focus to the field on their right,
 						// whose focus listener sends KeySet again, so keys can be assigned in
 						// sequence. Any other field just drops focus.
