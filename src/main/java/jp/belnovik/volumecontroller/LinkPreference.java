@@ -22,7 +22,7 @@ public class LinkPreference extends Preference {
 		
 		// 属性に定義した URL を取得
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LinkPreference);
-	    mUrl = a.getString(3);
+	    mUrl = a.getString(R.styleable.LinkPreference_url);
 		a.recycle();
 	}
 
